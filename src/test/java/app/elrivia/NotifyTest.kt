@@ -50,7 +50,8 @@ class NotifyTest {
         val server = localServer { ex ->
             if (ex.requestHeaders.getFirst("Authorization") == "Bearer t1") 200 to """{"items":$items}""" else 401 to ""
         }
-        val shown = shadowOf(app.getSystemService(NotificationManager::class.java))
+        val nm = app.getSystemService(NotificationManager::class.java)
+        val shown = shadowOf(nm)
         try {
             Remote.api = server.base
             Notify.saveToken(app, "t1", "u1")
@@ -58,12 +59,13 @@ class NotifyTest {
             job.poll()
             assertEquals(2, shown.size())
             assertEquals("A", shown.getNotification(1).extras.getString("android.title"))
+            nm.cancelAll()
             job.poll()
-            assertEquals(2, shown.size())
+            assertEquals(0, shown.size())
             App.foreground = true
             items = """[{"id":3,"title":"C","body":"c","url":""}]"""
             job.poll()
-            assertEquals(2, shown.size())
+            assertEquals(0, shown.size())
         } finally { server.stop(0) }
     }
 }
