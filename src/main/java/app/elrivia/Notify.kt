@@ -31,8 +31,8 @@ object Notify {
         cancel(ctx)
     }
 
-    // Without a token there is nothing to poll. The platform runs periodic jobs every 15 minutes
-    // at the most, and a job with the same id replaces the earlier one.
+    // Without a token there is nothing to poll. The platform runs a periodic job no more often
+    // than every 15 minutes, and a job with the same id replaces the earlier one.
     fun schedule(ctx: Context, minutes: Int) {
         if (token(ctx) == null) return
         val job = JobInfo.Builder(JOB_ID, ComponentName(ctx, NotifyJob::class.java))
