@@ -130,7 +130,8 @@ class MainActivity : AppCompatActivity() {
 
         setupWebView(web)
         // The bridge is added unconditionally here, before the first load. bindBridge later
-        // removes it only when navigation leaves the trusted domain.
+        // removes it when navigation leaves the trusted domain, or when a restored page is not
+        // trusted.
         web.addJavascriptInterface(Bridge(this, web), "AghApp")
 
         swipe.setColorSchemeColors(ContextCompat.getColor(this, R.color.primary))
@@ -163,6 +164,8 @@ class MainActivity : AppCompatActivity() {
         // fresh onPageFinished.
         if (savedInstanceState != null && web.restoreState(savedInstanceState) != null) {
             pageLoaded = true
+            // restoreState does not pass through route, so the restored page is bound here.
+            bindBridge(web, web.copyBackForwardList().currentItem?.url)
         } else {
             web.loadUrl(startUrl(intent))
         }
@@ -170,9 +173,10 @@ class MainActivity : AppCompatActivity() {
         // تنظیم‌های روزآمد و ثبت اقدام‌های پس‌زمینه
         Remote.fetch(this) { json ->
             runOnUiThread {
-                // The fetch can complete after the user has left. Skipping it then keeps dialogs
-                // and splash changes off a finishing activity.
-                if (isFinishing) return@runOnUiThread
+                // The fetch can complete after the user has left or the activity was recreated.
+                // Skipping it then keeps dialogs and splash changes off a finishing or destroyed
+                // activity.
+                if (isFinishing || isDestroyed) return@runOnUiThread
                 if (json != null) {
                     config = json
                     if (!splashGone) applySplash(json) // اگر اسپلش هنوز پیداست، با تنظیم تازه عوض شود
