@@ -698,7 +698,7 @@ class MainActivity : AppCompatActivity() {
         val minCode = upd.optInt("min_code", 0)
         val latestCode = upd.optInt("latest_code", 0)
         val urls = upd.optJSONObject("urls")
-        val url = (urls?.optString("direct") ?: "").ifEmpty { urls?.optString("direct") ?: "" }
+        val url = urls?.optString("direct") ?: ""
         val msg = upd.optString("message").ifEmpty { getString(R.string.update_force) }
         val title = getString(R.string.update_title) + (upd.optString("latest_name").takeIf { it.isNotEmpty() }?.let { " $it" } ?: "")
         val prefs = Remote.prefs(this)
